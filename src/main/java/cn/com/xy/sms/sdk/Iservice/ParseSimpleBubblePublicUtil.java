@@ -480,10 +480,7 @@ public class ParseSimpleBubblePublicUtil {
                         			for (String key : specialKeys) {
                         				String speValue = specialValue.get(key);
                         				if(!isNull(speValue)){
-                        					// replaceAll treats "#key#" as a regex and speValue as
-                        					// a replacement string, so '$' or '\' in a value are
-                        					// read as group references or escapes.
-                        					action = new JSONObject(action.toString().replaceAll("#"+key+"#", speValue));
+                        					action = new JSONObject(action.toString().replace("#"+key+"#", speValue));
                         				}
                         			}
                         		}
