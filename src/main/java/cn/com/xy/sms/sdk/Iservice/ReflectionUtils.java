@@ -20,27 +20,20 @@ public class ReflectionUtils {
     public static Object invoke(String key, String className, String methodName, Class<?>[] parameterTypes,
             Object[] args) {
         try {
-            Class<?> clazz;
-            synchronized (classMap) {
-                clazz = classMap.get(key);
-                if (clazz == null) {
-                    clazz = Class.forName(className);
-                    classMap.put(key, clazz);
-                }
+            Class<?> clazz = classMap.get(key);
+            if (clazz == null) {
+                clazz = Class.forName(className);
+                classMap.put(key, clazz);
             }
             if (methodName == null || methodName.trim().length() == 0) {
                 return null;
             }
             return clazz.getMethod(methodName, parameterTypes).invoke(null, args);
         } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException) {
-                throw (RuntimeException) cause;
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
             }
-            if (cause instanceof Error) {
-                throw (Error) cause;
-            }
-            throw new RuntimeException(cause);
+            throw new RuntimeException(e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

@@ -79,7 +79,7 @@ public class DataManagement {
             JSONObject info = infos.getJSONObject(i);
             String infoArea = info.optString("area");
             boolean matches = listed(info.optString("num"), phone)
-                    || (corp != null && listed(corp, info.optString("corp")));
+                    || listed(corp, info.optString("corp"));
             if (matches && (infoArea.length() == 0 || infoArea.equals(area))) {
                 data.put(info);
             }
@@ -117,13 +117,9 @@ public class DataManagement {
     }
 
     /** True when the data file can be read and holds at least one rule. */
-    public static Boolean isRuleDataReady() {
-        try {
-            JSONArray rules = loadData().optJSONArray("rules");
-            return rules != null && rules.length() > 0;
-        } catch (Exception e) {
-            return false;
-        }
+    public static Boolean isRuleDataReady() throws IOException, JSONException {
+        JSONArray rules = loadData().optJSONArray("rules");
+        return rules != null && rules.length() > 0;
     }
 
     public static void beforeParseMessage(String phone, String content, Map<String, String> extend) {
