@@ -480,7 +480,8 @@ public class ParseSimpleBubblePublicUtil {
                         			for (String key : specialKeys) {
                         				String speValue = specialValue.get(key);
                         				if(!isNull(speValue)){
-                        					action = new JSONObject(action.toString().replace("#"+key+"#", speValue));
+                        					String quoted = JSONObject.quote(speValue);
+                        					action = new JSONObject(action.toString().replace("#"+key+"#", quoted.substring(1, quoted.length() - 1)));
                         				}
                         			}
                         		}

@@ -51,7 +51,7 @@ public class CallActionTest {
         JSONObject data = new JSONObject().put("rules", new JSONArray(Arrays.asList(rules)))
                 .put("public_info", new JSONArray().put(new JSONObject("{\"pubid\":\"1001\",\"trade_code\":\"10201\","
                         + "\"name\":\"Bank\",\"corp\":\"Bank\",\"num\":\"95588;95599\",\"area\":\"\"}")))
-                .put("special_keys", new JSONObject("{\"1001\":{\"amount\":\"$12.50\"}}"));
+                .put("special_keys", new JSONObject().put("1001", new JSONObject().put("amount", "$12.50 \\ \"net\"")));
         Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(1, ParseSimpleBubblePublicUtil.loadRulesData());
     }
@@ -108,7 +108,7 @@ public class CallActionTest {
         Map<String, Object> result = callAction("10690123", "10086", "【Bank】Your bill due today is $12.50",
                 new HashMap<String, String>(), null);
 
-        assertEquals(new HashSet<String>(Arrays.asList("Seven", "One", "Eight", "Nine", "Ten", "Pay $12.50", "Two")),
+        assertEquals(new HashSet<String>(Arrays.asList("Seven", "One", "Eight", "Nine", "Ten", "Pay $12.50 \\ \"net\"", "Two")),
                 new HashSet<String>(buttons(result.get("data0"))));
     }
 
@@ -164,6 +164,6 @@ public class CallActionTest {
     @Test
     public void querySpecialKeysReturnsTheEntryForTheKey() throws Exception {
         load();
-        assertEquals("$12.50", ParseSimpleBubblePublicUtil.querySpecialKeys("1001").get("amount"));
+        assertEquals("$12.50 \\ \"net\"", ParseSimpleBubblePublicUtil.querySpecialKeys("1001").get("amount"));
     }
 }
