@@ -22,7 +22,7 @@ public class SeekPublish {
      * Under the keyword rule type, the publish ids of the keyword rules whose rule_data holds a
      * ";"-separated keyword that occurs in the SMS; null when none does.
      */
-    public static Map<String, List<String>> seekDatas(String area, String crop, String phone, String sms,
+    public static Map<String, List<String>> seekDatas(String area, String corp, String phone, String sms,
             String msgid, String msgtime, JSONObject pubInfo, Map<String, Object> smsResult,
             Map<String, String> extend) throws IOException, JSONException {
         String ruleType = String.valueOf(ParseSimpleBubblePublicUtil.TYPE_KEYWORD_ACTION);

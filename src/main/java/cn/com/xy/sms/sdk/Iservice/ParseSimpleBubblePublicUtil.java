@@ -255,19 +255,19 @@ public class ParseSimpleBubblePublicUtil {
             String area = map.get("areaCode");
             String msgid = map.get("msgId");
             String msgtime = map.get("msgTime");
-            String crop = (String) resultMap.get("SER_SIGN");
+            String corp = (String) resultMap.get("SER_SIGN");
             JSONObject json = (JSONObject) resultMap.get("SER_PUB_INFO");
             
             beforeParseMessage(phoneNumber, content, map);
             
-            if(isNull(crop)) {
-            	crop = getCorp(content);
+            if(isNull(corp)) {
+            	corp = getCorp(content);
             }
             // Public info is queried only when the parse result carries none or an empty one.
             if (json == null || json.length() == 0) {
-                json = queryPublicInfo(map.get("areaCode"), crop, phoneNumber);
+                json = queryPublicInfo(map.get("areaCode"), corp, phoneNumber);
             }
-            Map<String, List<String>> seekDatas = seekDatas(area, crop, phoneNumber, content, msgid, msgtime,
+            Map<String, List<String>> seekDatas = seekDatas(area, corp, phoneNumber, content, msgid, msgtime,
                     resultMap, json, map);
             Map<String, List<String>> publishIdDatas = queryRulesByTypes(resultMap, json);
             Map<String, List<JSONObject>> actionData = queryRulesByIds(seekDatas, publishIdDatas);
@@ -285,7 +285,7 @@ public class ParseSimpleBubblePublicUtil {
             }
             // The sign is written into the caller's map before the after hook runs, so the hook
             // can read it.
-            map.put("sign", crop);
+            map.put("sign", corp);
 			afterParseMessage(phoneNumber, content, resultMap, map1, map);
         } catch (Exception e) {
             map1 = null;
@@ -615,7 +615,7 @@ public class ParseSimpleBubblePublicUtil {
         return map;
     }
 
-    private static JSONObject queryPublicInfo(String area, String crop, String phoneNumber) {
+    private static JSONObject queryPublicInfo(String area, String corp, String phoneNumber) {
 		JSONObject object = null;
 		try {
 			if(isNull(area)) {
@@ -625,7 +625,7 @@ public class ParseSimpleBubblePublicUtil {
 			// parameter order. A blank area is sent as "".
 			object = (JSONObject) ReflectionUtils.invoke("DataManagement", "cn.com.xy.sms.sdk.datamanagement.DataManagement",
 					"queryPublicInfo", new Class[] { String.class, String.class, String.class },
-					new Object[] { phoneNumber, crop, area });
+					new Object[] { phoneNumber, corp, area });
 		} catch (Throwable e) {
 		}
         return object;
@@ -670,7 +670,7 @@ public class ParseSimpleBubblePublicUtil {
         return strResult;
     }
 
-	private static Map<String,List<String>> seekDatas(String area, String crop, String phoneNumber, String sms, String msgid, String msgtime,
+	private static Map<String,List<String>> seekDatas(String area, String corp, String phoneNumber, String sms, String msgid, String msgtime,
 			Map<String, Object> smsResult, JSONObject pubInfo, Map<String, String> extend) {
 		Map<String,List<String>> map = null;
 		try {
@@ -678,7 +678,7 @@ public class ParseSimpleBubblePublicUtil {
 					.invoke("SeekPublish", "com.xy.seekpublish.SeekPublish", "seekDatas",
 							new Class[] { String.class, String.class, String.class, String.class, String.class,
 									String.class, JSONObject.class, Map.class, Map.class },
-							new Object[] { area, crop, phoneNumber, sms, msgid, msgtime, pubInfo, smsResult, extend });
+							new Object[] { area, corp, phoneNumber, sms, msgid, msgtime, pubInfo, smsResult, extend });
 		} catch (Throwable e) {
 		}
         return map;
@@ -900,22 +900,22 @@ public class ParseSimpleBubblePublicUtil {
      * single-corp lookup is used. An exception returns whatever was built, starting from "".
      */
     private static String getCorp(String content) {
-		String crop = "";
+		String corp = "";
 		try {
-			String[] cropArr =  DexUtil.getCorpArr(content);
-			if(cropArr!=null && cropArr.length>0){
-				for (int i = 0; i < cropArr.length; i++) {
-					if(!crop.equals("")){
-						crop += ";";
+			String[] corpArr =  DexUtil.getCorpArr(content);
+			if(corpArr!=null && corpArr.length>0){
+				for (int i = 0; i < corpArr.length; i++) {
+					if(!corp.equals("")){
+						corp += ";";
 					}
-					crop += cropArr[i];	
+					corp += corpArr[i];	
 				}
 			}else {
-				crop = DexUtil.getCorp(content);
+				corp = DexUtil.getCorp(content);
 			}
 		} catch (Throwable e) {
 		}
-		return crop;
+		return corp;
 	}
     
 	/**
