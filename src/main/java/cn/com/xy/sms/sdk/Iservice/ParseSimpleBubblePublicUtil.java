@@ -38,7 +38,7 @@ public class ParseSimpleBubblePublicUtil {
     static{
     	
     	// These type codes are sent as the load request and must match the string comparisons in
-    	// queryRulesByTypes, loadRulesData and fileActionByRules.
+    	// queryRulesByTypes, loadRulesData and filterActionByRules.
     	ruleTypeList.add("1");
     	ruleTypeList.add("7");
     	ruleTypeList.add("8");
@@ -272,7 +272,7 @@ public class ParseSimpleBubblePublicUtil {
             Map<String, List<String>> publishIdDatas = queryRulesByTypes(resultMap, json);
             Map<String, List<JSONObject>> actionData = queryRulesByIds(seekDatas, publishIdDatas);
             JSONArray pendingServices = new JSONArray();
-            Map<String, List<JSONObject>> filterAction = fileActionByRules(actionData, resultMap, map, area, msgid, msgtime, pendingServices, json);
+            Map<String, List<JSONObject>> filterAction = filterActionByRules(actionData, resultMap, map, area, msgid, msgtime, pendingServices, json);
             Map<String, Integer> ruleSortMap = queryRuleSortMap();
             map1 = sortActionByRuleAndService(filterAction, ruleSortMap, resultMap, innerAction);
             // Pending services are attached even when nothing is currently active, creating the
@@ -420,7 +420,7 @@ public class ParseSimpleBubblePublicUtil {
     }
 
   
-    private static Map<String, List<JSONObject>> fileActionByRules(Map<String, List<JSONObject>> actionData,
+    private static Map<String, List<JSONObject>> filterActionByRules(Map<String, List<JSONObject>> actionData,
             Map<String, Object> resultMap, Map<String, String> extendMap, String area, String msgid, String msgtime, JSONArray pendingServices, JSONObject pubjson) {
         Map<String, List<JSONObject>> newActionData;
         try {
@@ -919,7 +919,7 @@ public class ParseSimpleBubblePublicUtil {
 	}
     
 	/**
-	 * Exceptions are not caught here and reach fileActionByRules, which then returns null.
+	 * Exceptions are not caught here and reach filterActionByRules, which then returns null.
 	 */
 	public static Map<String,String> querySpecialKeys(String key){
 		Map<String,String> specialKeys = (Map<String, String>) ReflectionUtils.invoke("DataManagement", "cn.com.xy.sms.sdk.datamanagement.DataManagement",
