@@ -26,7 +26,7 @@ import org.json.JSONObject;
 @SuppressWarnings("unused")
 public class ParseSimpleBubblePublicUtil {
 
-    private static final int FIAL = -1;
+    private static final int FAIL = -1;
     private static final int OK = 1;
     public static final int TYPE_KEYWORD_ACTION = 2;
     private static final String CHARSETNAME = "UTF-8";
@@ -90,7 +90,7 @@ public class ParseSimpleBubblePublicUtil {
                     } catch (JSONException e) {
                     }
                     if (objSrc != null) {
-                        objSrc = getParseFiledKey(objSrc, smsResult, rKey, map, content);
+                        objSrc = getParseFieldKey(objSrc, smsResult, rKey, map, content);
                         if (objSrc != null) {
                             checkButtonName(actionArrNew, objSrc);
                         }
@@ -140,7 +140,7 @@ public class ParseSimpleBubblePublicUtil {
      * Returns null when content is blank, which drops the action. Otherwise the result holds the
      * visible fields plus the encoded "action_data".
      */
-    private static JSONObject getParseFiledKey(JSONObject obj, Map<String, Object> smsResult, String keyPrefix,
+    private static JSONObject getParseFieldKey(JSONObject obj, Map<String, Object> smsResult, String keyPrefix,
             Map<String, String> smsExtends, String content) {
         JSONObject actionObj = new JSONObject();
         JSONObject enObj = new JSONObject();
@@ -170,11 +170,11 @@ public class ParseSimpleBubblePublicUtil {
     }
 
     private static void assemble(JSONObject obj, JSONObject actionObj, JSONObject enObj) {
-        Iterator<String> filedKeys = obj.keys();
-        while (filedKeys.hasNext()) {
-            String filedKey = filedKeys.next();
+        Iterator<String> fieldKeys = obj.keys();
+        while (fieldKeys.hasNext()) {
+            String fieldKey = fieldKeys.next();
             try {
-                putValueToActionObj(enObj, actionObj, filedKey, obj.get(filedKey).toString());
+                putValueToActionObj(enObj, actionObj, fieldKey, obj.get(fieldKey).toString());
             } catch (Throwable e) {
             }
         }
@@ -880,7 +880,7 @@ public class ParseSimpleBubblePublicUtil {
         } catch (Throwable e) {
         }
         // Reached only when loading throws. The old rules stay in place.
-        return FIAL;
+        return FAIL;
     }
     
     public static boolean isRuleDataReady() {
