@@ -245,7 +245,7 @@ public class ParseSimpleBubblePublicUtil {
      */
     public static Map<String, Object> callAction(Map<String, Object> resultMap, String content, String titleNum,
             String phoneNumber, Map<String, String> map, List<JSONObject> innerAction) {
-        Map<String, Object> map1;
+        Map<String, Object> finalAction;
         try {
             // A failed load leaves actionRuleMap empty, so loading is retried on every call until
             // it succeeds.
@@ -274,23 +274,23 @@ public class ParseSimpleBubblePublicUtil {
             JSONArray pendingServices = new JSONArray();
             Map<String, List<JSONObject>> filterAction = filterActionByRules(actionData, resultMap, map, area, msgid, msgtime, pendingServices, json);
             Map<String, Integer> ruleSortMap = queryRuleSortMap();
-            map1 = sortActionByRuleAndService(filterAction, ruleSortMap, resultMap, innerAction);
+            finalAction = sortActionByRuleAndService(filterAction, ruleSortMap, resultMap, innerAction);
             // Pending services are attached even when nothing is currently active, creating the
             // result map if needed.
             if (pendingServices.length() > 0) {
-                if (map1 == null) {
-                    map1 = new HashMap<String, Object>();
+                if (finalAction == null) {
+                    finalAction = new HashMap<String, Object>();
                 }
-                map1.put("data_pending", pendingServices);
+                finalAction.put("data_pending", pendingServices);
             }
             // The sign is written into the caller's map before the after hook runs, so the hook
             // can read it.
             map.put("sign", corp);
-			afterParseMessage(phoneNumber, content, resultMap, map1, map);
+			afterParseMessage(phoneNumber, content, resultMap, finalAction, map);
         } catch (Exception e) {
-            map1 = null;
+            finalAction = null;
         }
-        return map1;
+        return finalAction;
     }
     
     public static void initActionService(){
@@ -353,13 +353,13 @@ public class ParseSimpleBubblePublicUtil {
                     finalAction.put("data1", prekey);
                 }
             } else {
-                Map<Integer, List<JSONObject>> NewFilterAction = new HashMap<Integer, List<JSONObject>>();
+                Map<Integer, List<JSONObject>> newFilterAction = new HashMap<Integer, List<JSONObject>>();
                 Iterator<Map.Entry<String, List<JSONObject>>> it = filterAction.entrySet().iterator();
                 if (innerAction != null && innerAction.size() !=0 ) {
                     // Inner actions always take sort slot 8, and this stores the caller's list
                     // itself. Rule actions whose sort value is also 8 are appended to that same
                     // list.
-                    NewFilterAction.put(8, innerAction);
+                    newFilterAction.put(8, innerAction);
                 }
                 while (it.hasNext()) {
                     Map.Entry<String, List<JSONObject>> entry = it.next();
@@ -373,12 +373,12 @@ public class ParseSimpleBubblePublicUtil {
                         if (ruleSortMap.containsKey(ruleId)) {
                             intValue = ruleSortMap.get(ruleId);
                         }
-                        List<JSONObject> newActionList = NewFilterAction.get(intValue);
+                        List<JSONObject> newActionList = newFilterAction.get(intValue);
                         if(newActionList==null){
                             newActionList = new ArrayList<JSONObject>();
                         }
                         newActionList.add(action);
-                        NewFilterAction.put(intValue, newActionList);
+                        newFilterAction.put(intValue, newActionList);
                     }
                 }
                 
@@ -386,7 +386,7 @@ public class ParseSimpleBubblePublicUtil {
                 // orders actions by servicePriority, highest first.
                 Map<Integer, List<JSONObject>> sortMap = new TreeMap<Integer, List<JSONObject>>(
                         new MapKeyComparator());
-                sortMap.putAll(NewFilterAction);
+                sortMap.putAll(newFilterAction);
                 Iterator<Map.Entry<Integer, List<JSONObject>>> sortIt = sortMap.entrySet().iterator();
                 while (sortIt.hasNext()) {
                     List<JSONObject> jsonArray = sortIt.next().getValue();
