@@ -922,8 +922,7 @@ public class ParseSimpleBubblePublicUtil {
 	 * Exceptions are not caught here and reach filterActionByRules, which then returns null.
 	 */
 	public static Map<String,String> querySpecialKeys(String key){
-		Map<String,String> specialKeys = (Map<String, String>) ReflectionUtils.invoke("DataManagement", "cn.com.xy.sms.sdk.datamanagement.DataManagement",
+		return (Map<String, String>) ReflectionUtils.invoke("DataManagement", "cn.com.xy.sms.sdk.datamanagement.DataManagement",
 				"querySpecialKey", new Class[]{String.class}, new Object[]{key});
-		return specialKeys;
     }
 }
